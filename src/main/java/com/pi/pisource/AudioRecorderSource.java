@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+
 /**
  * Wraps an AudioRecord as an IAudioSource. open must succeed before readData, getChannelCount or
  * getSampleRate return anything but -1.
@@ -159,6 +161,13 @@ public class AudioRecorderSource implements IAudioSource{
             }
             mOffset = dataSize;
             outSize = OUT_SIZE;
+        } else if (mAudioRecorder.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT) {
+            // AudioRecord reads float PCM into a direct buffer only.
+            ByteBuffer floatBuf = ByteBuffer.allocateDirect(needSize);
+            outSize = mAudioRecorder.read(floatBuf, needSize);
+            if (outSize > 0) {
+                floatBuf.get(buf, 0, outSize);
+            }
         } else {
             outSize = mAudioRecorder.read(buf, 0, needSize);
         }

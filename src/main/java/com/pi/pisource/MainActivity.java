@@ -1,5 +1,6 @@
 package com.pi.pisource;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -22,16 +23,13 @@ public class MainActivity extends AppCompatActivity implements Runnable{
      * same time.
      */
     private Thread thread; // encoding thread
-    /**
-     * This flag is not volatile, and the read loop in TestAudioSource never checks it, so the stop
-     * button does not end a capture.
-     */
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        requestRecordPermission(Manifest.permission.RECORD_AUDIO);
 
         // working with encoder
         startButton = findViewById(R.id.start);
@@ -126,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
                 totalDuration = totalSize * 1000 / bytesPerSecond;
             }
             Log.i(TAG, "read data:" + readLen);
-        } while(readLen >= 0 && totalDuration < maxDuration);
+        } while(readLen >= 0 && totalDuration < maxDuration && bIsRunning);
 
         Log.i(TAG,"reading finish");
         ret = source.close();
