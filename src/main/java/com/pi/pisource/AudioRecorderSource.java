@@ -53,9 +53,10 @@ public class AudioRecorderSource implements IAudioSource{
             mDenoiser.initProccesor(samplerate);
         }
 
-        // A recorder left by an earlier open is stopped but not released before it is replaced.
+        // A recorder left by an earlier open is stopped and released before it is replaced.
         if (null != mAudioRecorder) {
             mAudioRecorder.stop();
+            mAudioRecorder.release();
             mAudioRecorder = null;
         }
         int channelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -107,6 +108,10 @@ public class AudioRecorderSource implements IAudioSource{
         } catch (Exception e) {
             Log.e(TAG,"create audio recorder failed:" + e.getMessage());
             e.printStackTrace();
+            if (null != mAudioRecorder) {
+                mAudioRecorder.release();
+                mAudioRecorder = null;
+            }
             return -1;
         }
 
