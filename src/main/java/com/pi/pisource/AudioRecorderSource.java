@@ -141,9 +141,8 @@ public class AudioRecorderSource implements IAudioSource{
             }
             //还没有OUT_SIZE个采样点，补足它。
             if (mOffset < OUT_SIZE) {
-                int size = DENOISER_SIZE;
-                readSampleCount = mAudioRecorder.read(mAudioDataBuf,0,size);
-                if (readSampleCount != size) {
+                readSampleCount = mAudioRecorder.read(mAudioDataBuf,0,DENOISER_SIZE);
+                if (readSampleCount != DENOISER_SIZE) {
                     Log.w(TAG, "data not enough: readSampleCount = " + readSampleCount);
                     return 0;
                 }
